@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's operation service: save, submit, audit and the unaudits set
+ * Stand-in for the host platform's operation service: save and valid keep, submit, audit and the unaudits set
  * the stored bills' status, and the deletes remove them. A missing bill fails the operation.
  */
 package kd.bos.servicehelper.operation;
@@ -37,6 +37,7 @@ public class OperationServiceHelper {
                     DataStore.remove(entityNumber, pk);
                     break;
                 case "save":
+                case "valid":
                     break;
                 default:
                     result.addError("unknown operation " + operationKey);
