@@ -1,0 +1,75 @@
+package kd.fi.ar.vo.baddebtnew;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.fi.ar.vo.AccrualOffsetVo;
+
+/**
+ * 坏账计提方案：源单条件、账龄日期字段与起算天数、冲销单据及冲销规则
+ */
+public class AccrualScheme {
+
+    private final QFilter condition;
+    private final String agingDateEntity;
+    private final int agingStartDay;
+    private final boolean offset;
+    private final String offsetBillEntity;
+    private final List<AccrualOffsetVo> offsetVoList;
+
+    public AccrualScheme(QFilter condition, String agingDateEntity, int agingStartDay, boolean offset,
+            String offsetBillEntity, List<AccrualOffsetVo> offsetVoList) {
+        this.condition = condition;
+        this.agingDateEntity = agingDateEntity;
+        this.agingStartDay = agingStartDay;
+        this.offset = offset;
+        this.offsetBillEntity = offsetBillEntity;
+        this.offsetVoList = offsetVoList;
+    }
+
+    public QFilter getCondition() {
+        return condition;
+    }
+
+    public String getAgingDateEntity() {
+        return agingDateEntity;
+    }
+
+    public int getAgingStartDay() {
+        return agingStartDay;
+    }
+
+    public boolean isOffset() {
+        return offset;
+    }
+
+    public String getOffsetBillEntity() {
+        return offsetBillEntity;
+    }
+
+    public List<AccrualOffsetVo> getOffsetVoList() {
+        return offsetVoList;
+    }
+
+    /** 冲销单据上的维度字段，按规则顺序 */
+    public List<String> getOffsetedField() {
+        List<String> fields = new ArrayList<>(offsetVoList.size());
+        offsetVoList.forEach(vo -> fields.add(vo.getOffsetbillfield()));
+        return fields;
+    }
+
+    /** 收款单上的维度字段，按规则顺序 */
+    public List<String> getOffsetFieldForRecBill() {
+        List<String> fields = new ArrayList<>(offsetVoList.size());
+        offsetVoList.forEach(vo -> fields.add(vo.getRecbillfield()));
+        return fields;
+    }
+
+    /** 预收款单上的维度字段，按规则顺序 */
+    public List<String> getOffsetFieldForReceivedBill() {
+        List<String> fields = new ArrayList<>(offsetVoList.size());
+        offsetVoList.forEach(vo -> fields.add(vo.getReceivedfield()));
+        return fields;
+    }
+}
