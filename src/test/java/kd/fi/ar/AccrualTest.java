@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.fi.ar.business.baddebt.BaddebtHelper;
 import kd.fi.ar.business.baddebt.impl.AccrualImpl;
 import kd.fi.ar.business.baddebt.info.AccrualSchemeInfo;
 
@@ -62,5 +63,32 @@ class AccrualTest {
         assertEquals(1, reserves.size());
         assertEquals(0, new BigDecimal("50").compareTo(reserves.get(0).getBigDecimal("baddebtreserveamt")));
         assertEquals(1, DataStore.rows("ar_baddebtreservebill").size());
+    }
+
+    @Test
+    void disposeReserveBillCountsOnlyNotFullyInvoicedEntriesOfPeriodBills() {
+        DataStore.clear();
+        DynamicObject bus = ref("ar_busbill", 31L);
+        bus.set("isperiod", true);
+        BigDecimal[][] rows = {{new BigDecimal("100"), new BigDecimal("40"), new BigDecimal("60")},
+                {new BigDecimal("-50"), new BigDecimal("-50"), BigDecimal.ZERO}};
+        for (BigDecimal[] r : rows) {
+            DynamicObject row = new DynamicObject("entry");
+            row.set("e_recamount", r[0]);
+            row.set("e_invoicedamt", r[1]);
+            row.set("e_uninvoicedamt", r[2]);
+            bus.getDynamicObjectCollection("entry").add(row);
+        }
+        DataStore.put(bus);
+        DynamicObject reserve = ref("ar_baddebtreservebill", 41L);
+        reserve.set("exchangerate", new BigDecimal("1.00"));
+        reserve.set("sourcebillid", 31L);
+        reserve.set("baddebtreserveamt", new BigDecimal("30"));
+        DataStore.put(reserve);
+
+        BaddebtHelper.disposeReserveBill(List.of(31L));
+        DynamicObject saved = DataStore.find("ar_baddebtreservebill", 41L);
+        assertEquals(0, new BigDecimal("60").compareTo(saved.getBigDecimal("unsettleamt")));
+        assertEquals(new BigDecimal("50.00"), saved.getBigDecimal("referencerate"));
     }
 }
