@@ -1,6 +1,8 @@
 package kd.fi.arapcommon.service;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -26,20 +28,20 @@ public abstract class AbstractVerifyTemplate {
             return;
         }
         Object[] recordIds = new Object[verifyRecords.length];
-        Set<String> bills = new HashSet<>();
+        Set<List<Object>> bills = new HashSet<>();
         for (int i = 0; i < verifyRecords.length; i++) {
             DynamicObject record = verifyRecords[i];
             recordIds[i] = record.getPkValue();
-            bills.add(record.getString("billentity") + "#" + record.getLong("billid"));
+            bills.add(Arrays.asList(record.getString("billentity"), record.getLong("billid")));
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
-                bills.add(entry.getString("e_billentity") + "#" + entry.getLong("e_billid"));
+                bills.add(Arrays.asList(entry.getString("e_billentity"), entry.getLong("e_billid")));
             }
         }
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ar_verifyrecord", recordIds,
                 OperateOption.create()));
-        for (String bill : bills) {
-            String entity = bill.substring(0, bill.indexOf('#'));
-            Long billId = Long.valueOf(bill.substring(bill.indexOf('#') + 1));
+        for (List<Object> bill : bills) {
+            String entity = (String) bill.get(0);
+            Object billId = bill.get(1);
             QFilter head = new QFilter("billentity", "=", entity).and(new QFilter("billid", "=", billId));
             QFilter asst = new QFilter("entry.e_billentity", "=", entity).and(new QFilter("entry.e_billid", "=", billId));
             if (QueryServiceHelper.exists("ar_verifyrecord", new QFilter[]{head})

@@ -2,6 +2,7 @@ package kd.fi.ar.vo.baddebtnew;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.orm.query.QFilter;
 import kd.fi.ar.vo.AccrualOffsetVo;
@@ -54,22 +55,22 @@ public class AccrualScheme {
 
     /** 冲销单据上的维度字段，按规则顺序 */
     public List<String> getOffsetedField() {
-        List<String> fields = new ArrayList<>(offsetVoList.size());
-        offsetVoList.forEach(vo -> fields.add(vo.getOffsetbillfield()));
-        return fields;
+        return fields(AccrualOffsetVo::getOffsetbillfield);
     }
 
     /** 收款单上的维度字段，按规则顺序 */
     public List<String> getOffsetFieldForRecBill() {
-        List<String> fields = new ArrayList<>(offsetVoList.size());
-        offsetVoList.forEach(vo -> fields.add(vo.getRecbillfield()));
-        return fields;
+        return fields(AccrualOffsetVo::getRecbillfield);
     }
 
     /** 预收款单上的维度字段，按规则顺序 */
     public List<String> getOffsetFieldForReceivedBill() {
+        return fields(AccrualOffsetVo::getReceivedfield);
+    }
+
+    private List<String> fields(Function<AccrualOffsetVo, String> field) {
         List<String> fields = new ArrayList<>(offsetVoList.size());
-        offsetVoList.forEach(vo -> fields.add(vo.getReceivedfield()));
+        offsetVoList.forEach(vo -> fields.add(field.apply(vo)));
         return fields;
     }
 }

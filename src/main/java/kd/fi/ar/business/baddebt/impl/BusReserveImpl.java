@@ -1,6 +1,5 @@
 package kd.fi.ar.business.baddebt.impl;
 
-import java.math.BigDecimal;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,12 +15,7 @@ public class BusReserveImpl extends FinReserveImpl {
     }
 
     @Override
-    protected BigDecimal getUnsettleAmt(DynamicObject bill) {
-        BigDecimal sum = BigDecimal.ZERO;
-        for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
-            BigDecimal amt = entry.getBigDecimal("e_uninvoicedamt");
-            sum = amt == null ? sum : sum.add(amt);
-        }
-        return sum;
+    protected String getUnsettleAmtField() {
+        return "e_uninvoicedamt";
     }
 }

@@ -93,12 +93,16 @@ public class FinReserveImpl implements IReserve {
     }
 
     /**
-     * 未处理金额：分录未结算金额之和
+     * 分录上的未处理金额字段：未结算金额
      */
-    protected BigDecimal getUnsettleAmt(DynamicObject bill) {
+    protected String getUnsettleAmtField() {
+        return "e_unsettleamt";
+    }
+
+    private BigDecimal getUnsettleAmt(DynamicObject bill) {
         BigDecimal sum = BigDecimal.ZERO;
         for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
-            BigDecimal amt = entry.getBigDecimal("e_unsettleamt");
+            BigDecimal amt = entry.getBigDecimal(getUnsettleAmtField());
             sum = amt == null ? sum : sum.add(amt);
         }
         return sum;
