@@ -23,6 +23,8 @@ import kd.fi.ar.business.baddebt.BaddebtHelper;
 import kd.fi.ar.business.baddebt.info.InitAmtPair;
 import kd.fi.ar.business.invoice.InvoiceHelper;
 import kd.fi.ar.business.taxc.ArBusBillAmountReCalculator;
+import kd.fi.ar.business.taxc.BusArBillTradingTaxValidatorHelper;
+import kd.fi.ar.business.taxc.FinArAmountReCalculator;
 import kd.fi.ar.business.taxc.FinArTradingTaxValidatorHelper;
 import kd.fi.ar.business.taxc.TradingTaxHelper;
 import kd.fi.arapcommon.init.info.InitEntryInfo;
@@ -73,6 +75,13 @@ class JobsTest {
                 FinArTradingTaxValidatorHelper.validate(bill, "Bill 7: ").getMessage());
         bill.set("adjusttype", null);
         assertTrue(FinArTradingTaxValidatorHelper.validate(bill, "Bill 7: ").isPass());
+
+        DynamicObject busBill = new DynamicObject("ar_busbill");
+        busBill.set("billstatus", "A");
+        assertTrue(BusArBillTradingTaxValidatorHelper.validate(busBill, "Bill 8: ").isPass());
+        busBill.set("isperiod", true);
+        assertEquals("Bill 8: 期初单据不允许计税。", BusArBillTradingTaxValidatorHelper.validate(busBill, "Bill 8: ").getMessage());
+        assertFalse(BusArBillTradingTaxValidatorHelper.validate(null).isPass());
     }
 
     @Test
@@ -90,6 +99,35 @@ class JobsTest {
         assertEquals(0, new BigDecimal("11.3").compareTo(row.getBigDecimal("e_acttaxunitprice")));
         assertEquals(0, new BigDecimal("226").compareTo(bill.getBigDecimal("reclocalamt")));
         assertEquals(0, new BigDecimal("113").compareTo(ArBusBillAmountReCalculator.buildFillBack(bill).getTotalAllAmount()));
+    }
+
+    @Test
+    void financeRecalculationSumsQualifyingTaxRecordsBeforeTotals() {
+        DynamicObject bill = new DynamicObject("ar_finarbill");
+        DynamicObject row = new DynamicObject("entry");
+        row.set("id", 5L);
+        row.set("e_quantity", new BigDecimal("1"));
+        row.set("e_amount", new BigDecimal("100"));
+        bill.getDynamicObjectCollection("entry").add(row);
+        DynamicObject record = new DynamicObject("msbd_tradingtaxrecord");
+        record.set("bizbillentryid", 5L);
+        for (String[] entry : new String[][] {{"xx", "6"}, {"jx", "3"}, {"other", "50"}}) {
+            DynamicObject taxCode = new DynamicObject("taxcode");
+            taxCode.set("taxcodeproperty", entry[0]);
+            DynamicObject taxEntry = new DynamicObject("tradingtaxrentry");
+            taxEntry.set("taxcode", taxCode);
+            taxEntry.set("tax", new BigDecimal(entry[1]));
+            taxEntry.set("taxrate", new BigDecimal(entry[1]));
+            taxEntry.set("taxrateid", taxCode);
+            record.getDynamicObjectCollection("tradingtaxrentry").add(taxEntry);
+        }
+        assertTrue(FinArAmountReCalculator.processTaxAmounts(bill, "entry",
+                FinArAmountReCalculator.groupTaxRecordsByEntryId(List.of(record))));
+        assertEquals(0, new BigDecimal("9").compareTo(row.getBigDecimal("e_taxrate")));
+        assertEquals(null, row.get("taxrateid"));
+        FinArAmountReCalculator.calculateAmounts(bill);
+        assertEquals(0, new BigDecimal("109").compareTo(bill.getBigDecimal("recamount")));
+        assertEquals(0, new BigDecimal("9").compareTo(bill.getBigDecimal("tax")));
     }
 
     @Test
