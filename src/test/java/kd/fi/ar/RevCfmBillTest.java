@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,9 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.common.CommonParam;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.ar.business.servicehelper.RevCfmBillSerivceHelper;
+import kd.fi.ar.mservice.AutoRevcfmService;
 
 class RevCfmBillTest {
 
@@ -42,14 +44,24 @@ class RevCfmBillTest {
     }
 
     @Test
-    void generateRegistersOneBatchSkippingWrittenOffBills() {
-        List<Object[]> calls = new ArrayList<>();
-        DispatchServiceHelper.register("fi", "ar", "AutoRevcfm", "execute", args -> calls.add(args));
+    @SuppressWarnings("unchecked")
+    void generateCreatesOneConfirmationBillPerQualifyingBillOnce() {
+        DispatchServiceHelper.register("fi", "ar", "AutoRevcfm", "execute",
+            paras -> new AutoRevcfmService().execute((CommonParam) paras[0], (List<Object>) paras[1]));
+        DynamicObject qualifying = finBill(11L);
+        qualifying.getDynamicObjectCollection("entry").get(0).set("e_unconfirmamt", new BigDecimal("100"));
         DynamicObject writtenOff = finBill(12L);
         writtenOff.set("iswrittenoff", true);
-        RevCfmBillSerivceHelper.getInstance().genRevCfmBill(new DynamicObject[]{finBill(11L), writtenOff});
-        assertEquals(1, calls.size());
-        assertEquals(List.of(11L), calls.get(0)[1]);
+        DynamicObject otherOrg = finBill(13L);
+        otherOrg.set("org", new DynamicObject("bos_org"));
+        otherOrg.getDynamicObject("org").set("id", 2L);
+        DynamicObject[] bills = {DataStore.put(qualifying), DataStore.put(writtenOff), DataStore.put(otherOrg)};
+        RevCfmBillSerivceHelper.getInstance().genRevCfmBill(bills);
+        RevCfmBillSerivceHelper.getInstance().genRevCfmBill(bills);
+        assertEquals(1, DataStore.rows("ar_revcfmbill").size());
+        DynamicObject cfm = DataStore.rows("ar_revcfmbill").iterator().next();
+        assertEquals(11L, cfm.getLong("sourcebillid"));
+        assertEquals(new BigDecimal("100"), cfm.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_confirmamt"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.StandInFormView;
+import kd.bos.kdtx.common.CommonParam;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.ar.business.baddebt.BaddebtHelper;
@@ -35,6 +36,7 @@ import kd.fi.ar.business.taxc.BusArBillTradingTaxValidatorHelper;
 import kd.fi.ar.business.taxc.FinArAmountReCalculator;
 import kd.fi.ar.business.taxc.FinArTradingTaxValidatorHelper;
 import kd.fi.ar.business.taxc.TradingTaxHelper;
+import kd.fi.ar.mservice.AutoRevcfmService;
 import kd.fi.ar.vo.baddebtnew.AccrualScheme;
 import kd.fi.arapcommon.init.info.InitEntryInfo;
 import kd.fi.arapcommon.init.info.MergeKey;
@@ -70,7 +72,10 @@ public class ArExample {
         return DataStore.put(bill);
     }
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
+        DispatchServiceHelper.register("fi", "ar", "AutoRevcfm", "execute",
+            paras -> new AutoRevcfmService().execute((CommonParam) paras[0], (List<Object>) paras[1]));
         tradingTax();
         invoiceCloud();
         periodsAndPolicies();
@@ -256,18 +261,18 @@ public class ArExample {
         param.set("paramkey", "ar_005");
         param.set("value", true);
         DataStore.put(param);
-        DispatchServiceHelper.register("fi", "ar", "AutoRevcfm", "execute",
-            batch -> { System.out.println("revenue confirmation batch for finance bills " + batch[1]); return null; });
-        DynamicObject fin = bill("ar_finarbill", 11L, "C");
+        DynamicObject fin = bill("ar_finarbill", 11L, "C", "e_unconfirmamt", new BigDecimal("100"), "e_unconfirmqty", BigDecimal.ONE);
         RevCfmBillSerivceHelper.getInstance().genRevCfmBill(new DynamicObject[] {fin});
+        RevCfmBillSerivceHelper.getInstance().genRevCfmBill(new DynamicObject[] {fin});
+        for (DynamicObject cfm : DataStore.rows("ar_revcfmbill")) {
+            System.out.println("revenue confirmation bill " + cfm.getPkValue() + " from finance bill " + cfm.get("sourcebillid")
+                + ", confirm amount " + cfm.getDynamicObjectCollection("entry").get(0).get("e_confirmamt"));
+        }
+        RevCfmBillSerivceHelper.getInstance().delRevCfmBill(new DynamicObject[] {fin});
+        System.out.println("blue confirmation deleted: " + DataStore.rows("ar_revcfmbill").isEmpty());
 
         DynamicObject blue = bill("ar_revcfmbill", 21L, "C");
         blue.set("sourcebillid", 11L);
-        blue.set("verifystatus", "A");
-        DataStore.put(blue);
-        RevCfmBillSerivceHelper.getInstance().delRevCfmBill(new DynamicObject[] {fin});
-        System.out.println("blue confirmation deleted: " + (DataStore.find("ar_revcfmbill", 21L) == null));
-
         blue.set("hadwrittenoff", true);
         blue.set("verifystatus", "C");
         DataStore.put(blue);
