@@ -6,18 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.kdtx.common.CommonParam;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.ar.business.servicehelper.RevCfmBillSerivceHelper;
-import kd.fi.ar.mservice.AutoRevcfmService;
+import kd.fi.ar.example.ArExample;
 
 class RevCfmBillTest {
 
@@ -44,10 +41,8 @@ class RevCfmBillTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void generateCreatesOneConfirmationBillPerQualifyingBillOnce() {
-        DispatchServiceHelper.register("fi", "ar", "AutoRevcfm", "execute",
-            paras -> new AutoRevcfmService().execute((CommonParam) paras[0], (List<Object>) paras[1]));
+        ArExample.registerServices();
         DynamicObject qualifying = finBill(11L);
         qualifying.getDynamicObjectCollection("entry").get(0).set("e_unconfirmamt", new BigDecimal("100"));
         DynamicObject writtenOff = finBill(12L);

@@ -72,10 +72,15 @@ public class ArExample {
         return DataStore.put(bill);
     }
 
+    /** 宿主的服务登记：fi/ar 的 AutoRevcfm 服务由本模块的 AutoRevcfmService 执行 */
     @SuppressWarnings("unchecked")
-    public static void main(String[] args) throws Exception {
+    public static void registerServices() {
         DispatchServiceHelper.register("fi", "ar", "AutoRevcfm", "execute",
             paras -> new AutoRevcfmService().execute((CommonParam) paras[0], (List<Object>) paras[1]));
+    }
+
+    public static void main(String[] args) throws Exception {
+        registerServices();
         tradingTax();
         invoiceCloud();
         periodsAndPolicies();

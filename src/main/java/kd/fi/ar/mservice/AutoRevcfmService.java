@@ -25,7 +25,8 @@ public class AutoRevcfmService {
     public Object execute(CommonParam param, List<Object> businessInfo) {
         for (List<Long> srcPks : (List<List<Long>>) param.get("srcPksList")) {
             DynamicObject[] finBills = BusinessDataServiceHelper.load("ar_finarbill",
-                    "id,org,billtype,asstacttype,asstact,currency,entry", new QFilter[]{new QFilter("id", "in", srcPks)});
+                    "id,org,billtype,asstacttype,asstact,currency,entry.e_unconfirmamt,entry.e_unconfirmqty,"
+                    + "entry.e_corebilltype,entry.e_corebillid,entry.e_corebillentryid", new QFilter[]{new QFilter("id", "in", srcPks)});
             List<DynamicObject> revcfmBills = new ArrayList<>(finBills.length);
             for (DynamicObject finBill : finBills) {
                 revcfmBills.add(toRevcfmBill(finBill));
@@ -49,9 +50,7 @@ public class AutoRevcfmService {
             entry.set("e_confirmamt", finEntry.getBigDecimal("e_unconfirmamt"));
             entry.set("e_confirmqty", finEntry.getBigDecimal("e_unconfirmqty"));
             for (String field : CORE_FIELDS) {
-                if (finEntry.get(field) != null) {
-                    entry.set(field, finEntry.get(field));
-                }
+                entry.set(field, finEntry.get(field));
             }
             revcfmBill.getDynamicObjectCollection("entry").add(entry);
         }
