@@ -67,6 +67,7 @@ class BadDebtTest {
         assertEquals(202612L, id(BaddebtHelper.getNextPeriod("year", 202607L)));
         assertEquals(202606L, id(BaddebtHelper.getCurrentPeriod("season", 202604L)));
         assertEquals(202612L, id(BaddebtHelper.getCurrentPeriod("year", 202604L)));
+        assertEquals(202612L, id(BaddebtHelper.getCurrentPeriod("year", 202612L)));
         DynamicObject january = DataStore.find("bd_period", 202601L);
         assertEquals(202512L, id(BaddebtHelper.getPrePeriod("month", january)));
         assertEquals(202512L, id(BaddebtHelper.getPrePeriod("season", january)));

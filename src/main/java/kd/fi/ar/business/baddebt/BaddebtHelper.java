@@ -530,9 +530,8 @@ public class BaddebtHelper {
                 // 如果当期为一月到十一月
                 periodNumber = 12;// 按年年度计算本期是多少号
             } else {
-                // 如果当期为十二月
-                periodYear += 1; // 则按次年年度计算本期
-                // Example: year Y number 4 gives Y/12, and year Y number 12 gives Y+1/12.
+                // 如果当期为十二月，本期即为当年十二月
+                // Example: year Y number 4 gives Y/12, and year Y number 12 gives Y/12 too.
                 periodNumber = 12;
             }
             // 获取本期
