@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.ar.business.servicehelper.RevCfmBillSerivceHelper;
 import kd.fi.ar.example.ArExample;
 
@@ -60,17 +64,30 @@ class RevCfmBillTest {
     }
 
     @Test
-    void deleteRemovesUnverifiedConfirmationBillAndWhitelistsIt() {
-        DynamicObject cfm = new DynamicObject("ar_revcfmbill");
-        cfm.set("id", 21L);
-        cfm.set("org", org);
-        cfm.set("sourcebillid", 11L);
-        cfm.set("billstatus", "C");
-        cfm.set("verifystatus", "A");
-        DataStore.put(cfm);
+    void deleteRemovesUnverifiedConfirmationBillAndWritesBackOnlyIt() {
+        List<Object> writtenBack = new ArrayList<>();
+        DispatchServiceHelper.register("scmc", "sm", "SalOrderWriteBackService", "disposeArRevcfm",
+                paras -> writtenBack.addAll((List<?>) paras[0]));
+        for (long id : new long[] {21L, 23L}) {
+            DynamicObject cfm = new DynamicObject("ar_revcfmbill");
+            cfm.set("id", id);
+            cfm.set("org", org);
+            cfm.set("sourcebillid", 11L);
+            cfm.set("billstatus", "C");
+            cfm.set("verifystatus", "A");
+            cfm.set("isvoucher", id == 23L);
+            DynamicObject entry = new DynamicObject("entry");
+            entry.set("e_corebilltype", "sm_salorder");
+            entry.set("e_corebillid", id + 100);
+            cfm.getDynamicObjectCollection("entry").add(entry);
+            DataStore.put(cfm);
+        }
         RevCfmBillSerivceHelper.getInstance().delRevCfmBill(new DynamicObject[]{finBill(11L)});
         assertNull(DataStore.find("ar_revcfmbill", 21L));
+        assertEquals("C", DataStore.find("ar_revcfmbill", 23L).getString("billstatus"));
         assertEquals(1, DataStore.rows("ai_voucherwhitelist").size());
+        assertEquals(1, writtenBack.size());
+        assertEquals(121L, ((Map<?, ?>) writtenBack.get(0)).get("billid"));
     }
 
     /** A written-off finance bill from bill 11, its confirmation 21 and the red reversal 22 paired by a verify record. */

@@ -288,9 +288,8 @@ public class RevCfmBillSerivceHelper {
                 }
                 //回写销售订单相关数据
                 List<Map<String, Object>> params = new ArrayList<>();
-                // The writeback parameters are built from all loaded bills, not only the pks
-                // subset.
-                ArApProcessParamsHelper.processRevcfmToSmParams(params, cfmBills, false);
+                // The writeback parameters are built from the bills being undone, the pks subset.
+                ArApProcessParamsHelper.processRevcfmToSmParams(params, entitiesList.toArray(new DynamicObject[0]), false);
                 Settle4ScmcHelper.disposeArRevcfmToSalOrder(params);
 
                 DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);
@@ -472,7 +471,9 @@ public class RevCfmBillSerivceHelper {
             // bills, not the red bills being deleted.
             Object[] pkIds = redRevcfmBills.stream().map(redRevCfmBill -> redRevCfmBill.getLong("sourcebillid")).toArray();
             ValidOperationServiceHelper.valid("ar_revcfmbill", pkIds);
-            OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), (OperateOption) OperateOption.create());
+            OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), (OperateOption) OperateOption.create());
+            // A failed delete raises here, before the voucher whitelist is written.
+            OperationHelper.assertResult(delResult);
             // Adds the deleted red bill ids to the voucher delete whitelist; the result is only
             // logged.
             Boolean isSuccess = DapBuildVoucherCommonUtil.executeWriteBillDBOperation("ar_revcfmbill",
