@@ -70,10 +70,29 @@ class ProvisionTest {
     }
 
     @Test
-    void financeBillOpenAmountIsItsUnsettledEntryAmount() {
-        bill("ar_finarbill", "C", "e_unsettleamt", new BigDecimal("300"), "e_unsettlelocalamt", new BigDecimal("300"));
+    void financeBillOpenAmountIsItsUnsettledEntryAmountAndMappedFieldsAreCopied() {
+        DynamicObject mapping = new DynamicObject("ar_billfieldmapping");
+        mapping.set("srcentity", "ar_finarbill");
+        mapping.set("targetentity", "ar_baddebtpreparebill");
+        for (String[] fields : new String[][] {{"ar_finarbill", "remark", "entry", "e_remark"},
+                {"entry", "e_unsettleamt", "ar_baddebtpreparebill", "srcamount"}}) {
+            DynamicObject entry = new DynamicObject("entry");
+            entry.set("srcfieldsite", fields[0]);
+            entry.set("srcfield", fields[1]);
+            entry.set("targetfieldsite", fields[2]);
+            entry.set("targetfield", fields[3]);
+            mapping.getDynamicObjectCollection("entry").add(entry);
+        }
+        DataStore.put(mapping);
+        DynamicObject open = bill("ar_finarbill", "C", "e_unsettleamt", new BigDecimal("300"), "e_unsettlelocalamt", new BigDecimal("300"));
+        open.set("remark", "open");
+        DataStore.put(open);
         bill("ar_finarbill", "A", "e_unsettleamt", new BigDecimal("900"));
-        assertEquals(new BigDecimal("300"), balance(new FinArBadDebtBillHandler(CONTEXT)));
+        FinArBadDebtBillHandler handler = new FinArBadDebtBillHandler(CONTEXT);
+        assertEquals(new BigDecimal("300"), balance(handler));
+        BadDebtCalculateVO vo = handler.getBills(handler.getBillIds(new HashSet<>())).values().iterator().next();
+        assertEquals("open", vo.getEntryMap().get("e_remark"));
+        assertEquals(new BigDecimal("300"), vo.getBillMap().get("srcamount"));
     }
 
     @Test

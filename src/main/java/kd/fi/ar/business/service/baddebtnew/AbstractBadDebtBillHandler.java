@@ -270,13 +270,15 @@ public abstract class AbstractBadDebtBillHandler {
      */
     public void extendFieldVoluation(BadDebtCalculateVO vo, Row row){
         // Copies each mapped source value from the row, keyed by the target field name. Header
-        // targets go to billMap and are read by the bare source field. Entry targets go to
-        // entryMap and are read as srcFieldSite.srcField.
+        // targets go to billMap and entry targets to entryMap. The value is read by the path
+        // getSelector queried: the bare source field on the entity itself, else
+        // srcFieldSite.srcField.
         for(BillFieldMappingVO billFieldMappingVO : billFieldMappingVOMap.get(getEntityKey())) {
+            String srcField = getEntityKey().equals(billFieldMappingVO.getSrcFieldSite()) ? billFieldMappingVO.getSrcField() : billFieldMappingVO.getSrcFieldSite() + "." + billFieldMappingVO.getSrcField();
             if(AR_BADDEBTACCRUAL.equals(billFieldMappingVO.getTargetFieldSite())) {
-                vo.getBillMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getSrcField()));
+                vo.getBillMap().put(billFieldMappingVO.getTargetField(), row.get(srcField));
             } else {
-                vo.getEntryMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getSrcFieldSite() + "." + billFieldMappingVO.getSrcField()));
+                vo.getEntryMap().put(billFieldMappingVO.getTargetField(), row.get(srcField));
             }
         }
     }
