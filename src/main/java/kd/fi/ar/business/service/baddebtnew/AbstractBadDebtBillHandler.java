@@ -308,10 +308,14 @@ public abstract class AbstractBadDebtBillHandler {
                 "id,entry.e_srcbillid",
                 filter.toArray(),
                 "accrualdate");
-        for (Row row : dataSet) {
-            Long id = row.getLong("id");
-            Long srcBillId = row.getLong("entry.e_srcbillid");
-            lastBillsSrcAndIdMap.put(srcBillId, id);
+        try {
+            for (Row row : dataSet) {
+                Long id = row.getLong("id");
+                Long srcBillId = row.getLong("entry.e_srcbillid");
+                lastBillsSrcAndIdMap.put(srcBillId, id);
+            }
+        } finally {
+            dataSet.close();
         }
         return lastBillsSrcAndIdMap;
     }
@@ -354,36 +358,40 @@ public abstract class AbstractBadDebtBillHandler {
                 StringUtils.join(getBadDebtProviosionBillSelector().toArray(), ","),
                 filter.toArray(),
                 "accrualdate");
-        for (Row row : dataSet) {
-            BadDebtPrepareBillEntryVO lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
-            Long srcBillId = row.getLong("entry.e_srcbillid");
-            Long srcEntryId = row.getLong("entry.e_srcentryid");
+        try {
+            for (Row row : dataSet) {
+                BadDebtPrepareBillEntryVO lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
+                Long srcBillId = row.getLong("entry.e_srcbillid");
+                Long srcEntryId = row.getLong("entry.e_srcentryid");
 
-            String srcbillidStr = srcBillId.toString();
-            // Entry ids are appended per source bill; a list that exists but is empty counts as
-            // missing and is replaced by a new one.
-            List<Long> entryIdList = mappingMap.get(srcbillidStr);
-            if (EmptyUtils.isNotEmpty(entryIdList)) {
-                entryIdList.add(srcEntryId);
-            } else {
-                entryIdList = new ArrayList<>(1);
-                entryIdList.add(srcEntryId);
-                mappingMap.put(srcbillidStr, entryIdList);
-            }
-
-            // Unlike extendFieldVoluation, the values come from the accrual bill itself, so they
-            // are read by the target field paths that getBadDebtProviosionBillSelector added to
-            // the query.
-            for(BillFieldMappingVO billFieldMappingVO : billFieldMappingVOMap.get(getEntityKey())) {
-                if(AR_BADDEBTACCRUAL.equals(billFieldMappingVO.getTargetFieldSite())) {
-                    lastBadDebtPrepareBillVO.getBillMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getTargetField()));
+                String srcbillidStr = srcBillId.toString();
+                // Entry ids are appended per source bill; a list that exists but is empty counts as
+                // missing and is replaced by a new one.
+                List<Long> entryIdList = mappingMap.get(srcbillidStr);
+                if (EmptyUtils.isNotEmpty(entryIdList)) {
+                    entryIdList.add(srcEntryId);
                 } else {
-                    lastBadDebtPrepareBillVO.getEntryMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getTargetFieldSite() + "." + billFieldMappingVO.getTargetField()));
+                    entryIdList = new ArrayList<>(1);
+                    entryIdList.add(srcEntryId);
+                    mappingMap.put(srcbillidStr, entryIdList);
                 }
+
+                // Unlike extendFieldVoluation, the values come from the accrual bill itself, so they
+                // are read by the target field paths that getBadDebtProviosionBillSelector added to
+                // the query.
+                for(BillFieldMappingVO billFieldMappingVO : billFieldMappingVOMap.get(getEntityKey())) {
+                    if(AR_BADDEBTACCRUAL.equals(billFieldMappingVO.getTargetFieldSite())) {
+                        lastBadDebtPrepareBillVO.getBillMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getTargetField()));
+                    } else {
+                        lastBadDebtPrepareBillVO.getEntryMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getTargetFieldSite() + "." + billFieldMappingVO.getTargetField()));
+                    }
+                }
+                // Keyed by source entry id; a later row with the same entry id replaces the earlier
+                // one.
+                lastBadDebtPrepareMap.put(srcEntryId, lastBadDebtPrepareBillVO);
             }
-            // Keyed by source entry id; a later row with the same entry id replaces the earlier
-            // one.
-            lastBadDebtPrepareMap.put(srcEntryId, lastBadDebtPrepareBillVO);
+        } finally {
+            dataSet.close();
         }
 
         return lastBadDebtPrepareMap;
@@ -401,13 +409,17 @@ public abstract class AbstractBadDebtBillHandler {
                 StringUtils.join(getBadDebtProviosionBillSelector().toArray(), ","),
                 filter.toArray(),
                 "accrualdate");
-        for (Row row : dataSet) {
-            BadDebtPrepareBillEntryVO lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
-            // Overwrites the sourcebillid that lastPrePareBillFieldAssignment set with the accrual
-            // bill's own id, and adds billsrctype, which the shared assignment does not copy.
-            lastBadDebtPrepareBillVO.setSourceBillId(row.getString("id"));
-            lastBadDebtPrepareBillVO.setBillSrcType(row.getString("billsrctype"));
-            result.add(lastBadDebtPrepareBillVO);
+        try {
+            for (Row row : dataSet) {
+                BadDebtPrepareBillEntryVO lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
+                // Overwrites the sourcebillid that lastPrePareBillFieldAssignment set with the accrual
+                // bill's own id, and adds billsrctype, which the shared assignment does not copy.
+                lastBadDebtPrepareBillVO.setSourceBillId(row.getString("id"));
+                lastBadDebtPrepareBillVO.setBillSrcType(row.getString("billsrctype"));
+                result.add(lastBadDebtPrepareBillVO);
+            }
+        } finally {
+            dataSet.close();
         }
         return result;
     }

@@ -96,7 +96,17 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         }
         // Rows are grouped per bill id in first-seen order, so the list follows the earliest aging
         // date of each bill.
-        resultOfBadDebtCommonVOs.addAll(this.buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(this.buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        } finally {
+            busDataSet.close();
+            if (unexpectedBusDataSet != null) {
+                unexpectedBusDataSet.close();
+            }
+            if (allDataSet != null) {
+                allDataSet.close();
+            }
+        }
         return resultOfBadDebtCommonVOs;
     }
 
@@ -135,7 +145,17 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         }else {
             allDataSet = unexpectedBusDataSet;
         }
-        resultOfBadDebtCommonVOs.addAll(this.buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(this.buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
+        } finally {
+            busDataSet.close();
+            if (unexpectedBusDataSet != null) {
+                unexpectedBusDataSet.close();
+            }
+            if (allDataSet != null) {
+                allDataSet.close();
+            }
+        }
         return resultOfBadDebtCommonVOs;
     }
 
@@ -153,7 +173,11 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         DataSet busDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual",this.getEntityKey(), AdjustExchHelper.generateSelector(new ArrayList<>(selector)),
                 idAndEntryIdFilter.toArray(), agingDate);
         // The returned map keeps the aging-date order of the query.
-        return convertBusBillToVO(busDataSet);
+        try {
+            return convertBusBillToVO(busDataSet);
+        } finally {
+            busDataSet.close();
+        }
     }
 
     /**
@@ -171,7 +195,11 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
                 new QFilter[]{adjustBusFilter}, "");
         // Besides converting rows, this call adds the source entry id of each adjustment to
         // inverseBillIdSet, and both the next filter and getBillIds read that set.
-        badDebtCalculateVOs.addAll(convertAdjustBusBillToVO(adjustBusDataSet,inverseBillIdSet));
+        try {
+            badDebtCalculateVOs.addAll(convertAdjustBusBillToVO(adjustBusDataSet,inverseBillIdSet));
+        } finally {
+            adjustBusDataSet.close();
+        }
         //当期冲回
         String currentPeriodAdjustBusSelector = getCurrentPeriodAdjustBusSelector();
         // Selects adjusting bills booked on or before the end date whose own entry is the source
@@ -180,7 +208,11 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         QFilter currentPeriodAdjustBusFilter = getCurrentPeriodAdjustBusFliter(inverseBillIdSet);
         DataSet  currentPeriodAdjustBusDataSet= QueryServiceHelper.queryDataSet("baddebtaccrual",this.getEntityKey(),
                 currentPeriodAdjustBusSelector,new QFilter[]{currentPeriodAdjustBusFilter}, "bizdate");
-        badDebtCalculateVOs.addAll(convertCurrentPeriodAdjustBusBillToVO(currentPeriodAdjustBusDataSet));
+        try {
+            badDebtCalculateVOs.addAll(convertCurrentPeriodAdjustBusBillToVO(currentPeriodAdjustBusDataSet));
+        } finally {
+            currentPeriodAdjustBusDataSet.close();
+        }
         // Keyed by the adjusted (source) entry id. For example, two later adjustments of entry 10
         // with amounts -30 and -20 give one VO with balance -50, and the second adjustment's entry
         // id is added to its woff set.

@@ -107,7 +107,17 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         }
         // A fresh insertion-ordered map is passed in, so bills come out in the order their first
         // row appeared, which keeps the aging-date order of the query.
-        resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            finDataSet.close();
+            if (unexpectedFinDataSet != null) {
+                unexpectedFinDataSet.close();
+            }
+            if (allDataSet != null) {
+                allDataSet.close();
+            }
+        }
 
         return resultOfBadDebtCommonVOs;
 
@@ -153,7 +163,17 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         } else {
             allDataSet = unexpectedFinDataSet;
         }
-        resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            finDataSet.close();
+            if (unexpectedFinDataSet != null) {
+                unexpectedFinDataSet.close();
+            }
+            if (allDataSet != null) {
+                allDataSet.close();
+            }
+        }
 
         return resultOfBadDebtCommonVOs;
     }
@@ -173,7 +193,11 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         // 查询数据
         DataSet finDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(), AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), agingDate);
         // 转换成VO
-        return convertFinBillToVO(finDataSet);
+        try {
+            return convertFinBillToVO(finDataSet);
+        } finally {
+            finDataSet.close();
+        }
     }
 
     /**

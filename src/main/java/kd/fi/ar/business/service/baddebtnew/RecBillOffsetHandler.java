@@ -77,8 +77,15 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
 
         }
 
-        buildCommonBillVOByRec(recDataSet, temporaryVOMap);
-        buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByRec(recDataSet, temporaryVOMap);
+            buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
+        } finally {
+            recDataSet.close();
+            if (unexpectedRecDataSet != null) {
+                unexpectedRecDataSet.close();
+            }
+        }
         resultOfBadDebtCommonVOs.addAll(temporaryVOMap.values());
         return resultOfBadDebtCommonVOs;
     }
@@ -93,7 +100,11 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         QFilter idAndEntryIdFilter = getFilterByCommonBillVO(subBillIds);
         DataSet recDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
                 AdjustExchHelper.generateSelector(new ArrayList<>(selector)), idAndEntryIdFilter.toArray(), "bizdate");
-        return convertRecBillToVO(recDataSet);
+        try {
+            return convertRecBillToVO(recDataSet);
+        } finally {
+            recDataSet.close();
+        }
     }
 
     /**

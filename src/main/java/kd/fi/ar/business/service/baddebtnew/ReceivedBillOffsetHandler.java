@@ -80,8 +80,15 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         }
         // Both data sets feed the same map, so each header yields one VO whose entry list spans
         // both queries; an entry matched by both queries is added to that list once from each.
-        buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
-        buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
+            buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
+        } finally {
+            receivedDataSet.close();
+            if (unexpectedReceivedDataSet != null) {
+                unexpectedReceivedDataSet.close();
+            }
+        }
         resultOfBadDebtCommonVOs.addAll(temporaryVOMap.values());
         return resultOfBadDebtCommonVOs;
     }
@@ -103,7 +110,11 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         DataSet receivedDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
             AdjustExchHelper.generateSelector(new ArrayList<>(selector)),
             idAndEntryIdFilter.toArray(), "bizdate");
-        return convertReceivedBillToVO(receivedDataSet);
+        try {
+            return convertReceivedBillToVO(receivedDataSet);
+        } finally {
+            receivedDataSet.close();
+        }
     }
 
     @Override

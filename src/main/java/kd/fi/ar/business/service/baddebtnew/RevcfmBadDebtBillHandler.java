@@ -108,7 +108,17 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         }
         // A fresh LinkedHashMap is passed so grouping starts empty and bills keep the aging-date
         // order of the data set.
-        resultOfCommonBillVOS.addAll(buildCommonBillVOByRevcfm(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfCommonBillVOS.addAll(buildCommonBillVOByRevcfm(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            revcfmDataSet.close();
+            if (unexpectedRevcfmDataSet != null) {
+                unexpectedRevcfmDataSet.close();
+            }
+            if (allDataSet != null) {
+                allDataSet.close();
+            }
+        }
         return resultOfCommonBillVOS;
     }
 
@@ -162,7 +172,17 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         }
         // Grouping works as in the first-accrual overload, so each returned VO lists only the
         // entries not yet accrued.
-        resultOfCommonBillVOS.addAll(buildCommonBillVOByRevcfm(allDataSet, new LinkedHashMap<>(32)));
+        try {
+            resultOfCommonBillVOS.addAll(buildCommonBillVOByRevcfm(allDataSet, new LinkedHashMap<>(32)));
+        } finally {
+            revcfmDataSet.close();
+            if (unexpectedRevcfmDataSet != null) {
+                unexpectedRevcfmDataSet.close();
+            }
+            if (allDataSet != null) {
+                allDataSet.close();
+            }
+        }
         return resultOfCommonBillVOS;
     }
 
@@ -177,7 +197,11 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         QFilter idAndEntryIdFilter = getFilterByCommonVO(subBillIds);
         DataSet revcfmDataSet = QueryServiceHelper.queryDataSet("baddebtaccrual", getEntityKey(), AdjustExchHelper.generateSelector(new ArrayList<>(selector)), new QFilter[] {idAndEntryIdFilter}, agingDate);
         // The result map is keyed by entry ID in aging-date order.
-        return convertRevcfmBillToVO(revcfmDataSet);
+        try {
+            return convertRevcfmBillToVO(revcfmDataSet);
+        } finally {
+            revcfmDataSet.close();
+        }
     }
 
     /**
