@@ -286,13 +286,13 @@ public class RevCfmBillSerivceHelper {
                         }
                     }
                 }
+                DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);
                 //回写销售订单相关数据
                 List<Map<String, Object>> params = new ArrayList<>();
                 // The writeback parameters are built from the bills being undone, the pks subset.
-                ArApProcessParamsHelper.processRevcfmToSmParams(params, entitiesList.toArray(new DynamicObject[0]), false);
+                ArApProcessParamsHelper.processRevcfmToSmParams(params, entities, false);
                 Settle4ScmcHelper.disposeArRevcfmToSalOrder(params);
 
-                DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);
                 List<Object> canUnVerifyPks = new ArrayList<>();
                 List<Long> noVerifyPks = new ArrayList<>(2);
                 // Unverified or written-off bills can be deleted directly; the rest are first

@@ -284,6 +284,17 @@ public abstract class AbstractBadDebtBillHandler {
     }
 
     /**
+     * Closes the given query data sets; a null one was never queried.
+     */
+    protected static void close(DataSet... dataSets) {
+        for (DataSet dataSet : dataSets) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
+        }
+    }
+
+    /**
      * 获取源单上一期的坏账计提单(不含EAS来源)
      * @return 源单id与计提单id的映射
      */

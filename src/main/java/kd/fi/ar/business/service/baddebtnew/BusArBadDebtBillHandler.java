@@ -99,13 +99,7 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         try {
             resultOfBadDebtCommonVOs.addAll(this.buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
         } finally {
-            busDataSet.close();
-            if (unexpectedBusDataSet != null) {
-                unexpectedBusDataSet.close();
-            }
-            if (allDataSet != null) {
-                allDataSet.close();
-            }
+            close(busDataSet, unexpectedBusDataSet, allDataSet);
         }
         return resultOfBadDebtCommonVOs;
     }
@@ -148,13 +142,7 @@ public class BusArBadDebtBillHandler extends AbstractBadDebtBillHandler{
         try {
             resultOfBadDebtCommonVOs.addAll(this.buildCommonBillVOByBus(allDataSet,new LinkedHashMap<>(32)));
         } finally {
-            busDataSet.close();
-            if (unexpectedBusDataSet != null) {
-                unexpectedBusDataSet.close();
-            }
-            if (allDataSet != null) {
-                allDataSet.close();
-            }
+            close(busDataSet, unexpectedBusDataSet, allDataSet);
         }
         return resultOfBadDebtCommonVOs;
     }

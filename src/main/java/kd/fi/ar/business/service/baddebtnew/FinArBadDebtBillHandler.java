@@ -110,13 +110,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         try {
             resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
         } finally {
-            finDataSet.close();
-            if (unexpectedFinDataSet != null) {
-                unexpectedFinDataSet.close();
-            }
-            if (allDataSet != null) {
-                allDataSet.close();
-            }
+            close(finDataSet, unexpectedFinDataSet, allDataSet);
         }
 
         return resultOfBadDebtCommonVOs;
@@ -166,13 +160,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         try {
             resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
         } finally {
-            finDataSet.close();
-            if (unexpectedFinDataSet != null) {
-                unexpectedFinDataSet.close();
-            }
-            if (allDataSet != null) {
-                allDataSet.close();
-            }
+            close(finDataSet, unexpectedFinDataSet, allDataSet);
         }
 
         return resultOfBadDebtCommonVOs;

@@ -111,13 +111,7 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         try {
             resultOfCommonBillVOS.addAll(buildCommonBillVOByRevcfm(allDataSet, new LinkedHashMap<>(32)));
         } finally {
-            revcfmDataSet.close();
-            if (unexpectedRevcfmDataSet != null) {
-                unexpectedRevcfmDataSet.close();
-            }
-            if (allDataSet != null) {
-                allDataSet.close();
-            }
+            close(revcfmDataSet, unexpectedRevcfmDataSet, allDataSet);
         }
         return resultOfCommonBillVOS;
     }
@@ -175,13 +169,7 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
         try {
             resultOfCommonBillVOS.addAll(buildCommonBillVOByRevcfm(allDataSet, new LinkedHashMap<>(32)));
         } finally {
-            revcfmDataSet.close();
-            if (unexpectedRevcfmDataSet != null) {
-                unexpectedRevcfmDataSet.close();
-            }
-            if (allDataSet != null) {
-                allDataSet.close();
-            }
+            close(revcfmDataSet, unexpectedRevcfmDataSet, allDataSet);
         }
         return resultOfCommonBillVOS;
     }
