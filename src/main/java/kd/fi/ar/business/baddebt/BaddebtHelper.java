@@ -637,7 +637,7 @@ public class BaddebtHelper {
         if (mulPks == null || mulPks.isEmpty()) {
             // 未指定时取所有已审核且启用的来源类型
             QFilter qFilter = new QFilter("status", "=", "C");
-            qFilter.and(new QFilter("enable", "=", Character.valueOf('1')));
+            qFilter.and(new QFilter("enable", "=", '1'));
             // This branch loads only entityobject and billtype. The branch below loads full
             // objects by primary key.
             objs = BusinessDataServiceHelper.loadFromCache("ar_sourcetype", "entityobject, billtype",

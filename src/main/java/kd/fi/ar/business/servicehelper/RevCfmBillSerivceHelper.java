@@ -471,7 +471,7 @@ public class RevCfmBillSerivceHelper {
             // bills, not the red bills being deleted.
             Object[] pkIds = redRevcfmBills.stream().map(redRevCfmBill -> redRevCfmBill.getLong("sourcebillid")).toArray();
             ValidOperationServiceHelper.valid("ar_revcfmbill", pkIds);
-            OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), (OperateOption) OperateOption.create());
+            OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), OperateOption.create());
             // A failed delete raises here, before the voucher whitelist is written.
             OperationHelper.assertResult(delResult);
             // Adds the deleted red bill ids to the voucher delete whitelist; the result is only

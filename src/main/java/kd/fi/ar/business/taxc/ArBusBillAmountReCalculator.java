@@ -593,7 +593,7 @@ public class ArBusBillAmountReCalculator {
         // rowCount is 0 when the entry collection is null, so the loop is skipped and only empty
         // maps and the header totals are set.
         for (int i = 0; i < rowCount; i++) {
-            DynamicObject row = (DynamicObject) billEntry.get(i);
+            DynamicObject row = billEntry.get(i);
             if (row != null) {
                 // 税额
                 BigDecimal taxAmount = row.getBigDecimal("e_tax");

@@ -177,7 +177,7 @@ public class FinArAmountReCalculator {
 
         // 遍历每一行进行计算
         for (int i = 0; i < colls.size(); i++) {
-            DynamicObject entryRow = (DynamicObject)colls.get(i);
+            DynamicObject entryRow = colls.get(i);
 
             // 获取单据金额相关参数
             BigDecimal quantity = getBigDecimalValue(entryRow, "e_quantity", BigDecimal.ZERO);
@@ -265,7 +265,7 @@ public class FinArAmountReCalculator {
 
         // 遍历每一行进行计算
         for (int i = 0; i < colls.size(); i++) {
-            DynamicObject entryRow = (DynamicObject)colls.get(i);
+            DynamicObject entryRow = colls.get(i);
 
             // 获取原始数据值
             BigDecimal quantity = getBigDecimalValue(entryRow, "e_quantity", BigDecimal.ZERO);

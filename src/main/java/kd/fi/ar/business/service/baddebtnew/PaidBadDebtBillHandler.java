@@ -222,7 +222,7 @@ public class PaidBadDebtBillHandler extends AbstractBadDebtBillHandler {
 
         DynamicObject[] settleAssistDatas = BusinessDataServiceHelper.load("ap_settlerecord", settleSelector, settleAssistFilter.toArray());
         // Main and assist records are merged so one conversion pass handles both sides.
-        DynamicObject[] settleRecordArr = (DynamicObject[]) ArrayUtils.addAll(settleMainDatas, settleAssistDatas);
+        DynamicObject[] settleRecordArr = ArrayUtils.addAll(settleMainDatas, settleAssistDatas);
         badDebtCalculateVOs.addAll(convertSettleBillToVO(settleRecordArr, inverseBillIdSet));
         // 处理过的单据
         Map<Object, BadDebtCalculateVO> processBillVOMap = new HashMap<>(64);

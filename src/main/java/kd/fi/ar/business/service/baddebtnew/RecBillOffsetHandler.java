@@ -124,7 +124,7 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         // 结算辅方
         QFilter settleAssistFilter = getSettleAssistFilter(settleMainDataSetIds);
         DynamicObject[] settleAssistDatas = BusinessDataServiceHelper.load("ar_settlerecord", settleSelector, settleAssistFilter.toArray());
-        DynamicObject[] settleRecordArr = (DynamicObject[]) ArrayUtils.addAll(settleMainDatas, settleAssistDatas);
+        DynamicObject[] settleRecordArr = ArrayUtils.addAll(settleMainDatas, settleAssistDatas);
         Map<Object, BadDebtCalculateVO> processBillVOMap = new HashMap<>(64);
         List<BadDebtCalculateVO> calculateVOS = convertSettleBillToVO(settleRecordArr, inverseBillIdSet);
         // Sums the VOs that share an entry id. For example, two records settling 300 and 200

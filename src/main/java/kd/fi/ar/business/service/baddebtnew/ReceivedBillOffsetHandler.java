@@ -132,7 +132,7 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
         // twice.
         QFilter settleAssistFilter = getSettleAssistFilter(settleMainDataSetIds);
         DynamicObject[] settleAssistDatas = BusinessDataServiceHelper.load("ar_settlerecord", settleSelector, settleAssistFilter.toArray());
-        DynamicObject[] settleRecordArr = (DynamicObject[]) ArrayUtils.addAll(settleMainDatas, settleAssistDatas);
+        DynamicObject[] settleRecordArr = ArrayUtils.addAll(settleMainDatas, settleAssistDatas);
         // 获取结算记录中预收单分录Id
         inverseBillIdSet = getIdOrEntryIdBySettle(settleRecordArr);
         // Keyed by received-bill entry id, so several settlements of one entry collapse into one

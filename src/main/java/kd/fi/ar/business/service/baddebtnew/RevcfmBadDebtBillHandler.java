@@ -424,7 +424,7 @@ public class RevcfmBadDebtBillHandler extends AbstractBadDebtBillHandler {
                             // An empty value on a field without null matching clears the key and
                             // stops, so the entry gets no offset key at all; with null matching,
                             // the text NULL takes its place.
-                            if(!nullMatch.get(ruleField).booleanValue()){
+                            if(!nullMatch.get(ruleField)){
                                 offsetKey=new StringBuilder();
                                 break;
                             }else{
