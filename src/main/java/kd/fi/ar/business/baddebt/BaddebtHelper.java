@@ -149,7 +149,7 @@ public class BaddebtHelper {
             // join below matches on both columns together.
             periodFilter.and(new QFilter("id", "in", startPeriods.toArray()));
             // 过滤期间匹配的结果：id,periodtype1,begindate
-            periodDS = QueryServiceHelper.queryDataSet("ar.BaddebtHelper.getMinPeriod", "bd_period",
+            periodDS = QueryServiceHelper.queryDataSet("ar.BaddebtHelper.getMinPeriod", BD_PERIOD,
                 "id, periodtype as periodtype1, begindate", new QFilter[] {periodFilter}, null);
 
             // 匹配结果给政策增加期间属性
@@ -288,15 +288,15 @@ public class BaddebtHelper {
             DynamicObject max = Collections.max(planColl, new Comparator<DynamicObject>() {
                 @Override
                 public int compare(DynamicObject o1, DynamicObject o2) {
-                    int temple = -1;
+                    int compareResult = -1;
                     if (!EmptyUtils.isEmpty(o1.getDate("planduedate"))
                         && !EmptyUtils.isEmpty(o2.getDate("planduedate"))) {
                         // Collections.max replaces its candidate only when this returns a positive
                         // value. That happens only when both rows have a planduedate and the newer
                         // row's date is strictly later, so on equal dates the earlier row stays.
-                        temple = o1.getDate("planduedate").after(o2.getDate("planduedate")) ? 1 : 0;
+                        compareResult = o1.getDate("planduedate").after(o2.getDate("planduedate")) ? 1 : 0;
                     }
-                    return temple;
+                    return compareResult;
                 }
             });
             recDate = max.getDate("planduedate");

@@ -255,7 +255,7 @@ public class RevCfmBillSerivceHelper {
                 final OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", "true");
                 option.setVariableValue("nochk", "true");
-                long end = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 //有核销流的进行执行反审核
                 if (exists) {
                     // Only when sales write-off records exist; a failed result is logged and then
@@ -275,13 +275,13 @@ public class RevCfmBillSerivceHelper {
                 DB.execute(DBRouteConst.AR
                         , "update t_ar_revcfmbill set FBILLSTATUS = ?,fauditorid = ?, fauditdate = ? where FID in (" + pksString + ");"
                         , new Object[]{BillStatusEnum.SAVE.getValue(), userId, date});
-                logger.info("------unaudit------" + (System.currentTimeMillis() - end));
+                logger.info("------unaudit------" + (System.currentTimeMillis() - start));
                 // Collects the loaded bill objects for the ids in pks, in pks order, by comparing
                 // each id with the bill's primary key.
                 List<DynamicObject> entitiesList = new ArrayList<>(pks.size());
-                for (Object object : pks) {
+                for (Long pk : pks) {
                     for (DynamicObject trgBill : cfmBills) {
-                        if (object.equals(trgBill.getPkValue())) {
+                        if (pk.equals(trgBill.getPkValue())) {
                             entitiesList.add(trgBill);
                         }
                     }
@@ -454,8 +454,8 @@ public class RevCfmBillSerivceHelper {
 
             // This voucher check runs after the flag save above, so it stops only the unverify and
             // delete steps.
-            for (DynamicObject result : verifyRecords) {
-                if (result.getBoolean("isvoucher")) {
+            for (DynamicObject verifyRecord : verifyRecords) {
+                if (verifyRecord.getBoolean("isvoucher")) {
                     throw new KDBizException(ResManager.loadKDString("单据对应的核销记录已经生成凭证，无法反审核。", "RevCfmBillSerivceHelper_1", "fi-ar-business", new Object[0]));
                 }
             }

@@ -94,7 +94,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         DataSet allDataSet;
         // When both sets exist they are unioned and re-sorted by aging date, because each was
         // sorted on its own. Otherwise the single set keeps its query order. If the first set is
-        // empty, the second is used as is, even when it is null, and buildCommonBillVOByBus checks
+        // empty, the second is used as is, even when it is null, and buildCommonBillVOByFin checks
         // it for emptiness before iterating.
         if (EmptyUtils.isNotEmpty(finDataSet)) {
             if (EmptyUtils.isNotEmpty(unexpectedFinDataSet)) {
@@ -108,7 +108,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
         // A fresh insertion-ordered map is passed in, so bills come out in the order their first
         // row appeared, which keeps the aging-date order of the query.
         try {
-            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByFin(allDataSet, new LinkedHashMap<>(32)));
         } finally {
             close(finDataSet, unexpectedFinDataSet, allDataSet);
         }
@@ -158,7 +158,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
             allDataSet = unexpectedFinDataSet;
         }
         try {
-            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByBus(allDataSet, new LinkedHashMap<>(32)));
+            resultOfBadDebtCommonVOs.addAll(buildCommonBillVOByFin(allDataSet, new LinkedHashMap<>(32)));
         } finally {
             close(finDataSet, unexpectedFinDataSet, allDataSet);
         }
@@ -496,7 +496,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
      * rows add their entry ids to it. Rows (1,10), (2,20), (1,11) give bill 1 with 10 and 11, then
      * bill 2 with 20, in first-seen order. Ids are parsed from their string form into longs.
      */
-    private List<BadDebtCommonVO> buildCommonBillVOByBus(DataSet finDataSet, LinkedHashMap<Object, BadDebtCommonVO> temporaryVOMap) {
+    private List<BadDebtCommonVO> buildCommonBillVOByFin(DataSet finDataSet, LinkedHashMap<Object, BadDebtCommonVO> temporaryVOMap) {
         if (EmptyUtils.isNotEmpty(finDataSet)) {
             for (Row row : finDataSet) {
                 String idKey = getEntryIdKey();
@@ -759,7 +759,7 @@ public class FinArBadDebtBillHandler extends AbstractBadDebtBillHandler {
     }
 
     /**
-     * Selects only the bill id and the entry or planentity id, which is all buildCommonBillVOByBus
+     * Selects only the bill id and the entry or planentity id, which is all buildCommonBillVOByFin
      * reads; callers append the aging field.
      */
     private String getFinIdSelector() {
