@@ -14,7 +14,7 @@ import java.util.Objects;
 
 import kd.bos.orm.query.QFilter;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows;
 

@@ -77,34 +77,13 @@ public class RevCfmBillSerivceHelper {
      * hands the ids to a registered transaction.
      */
     public void genRevCfmBill(DynamicObject[] finbills) {
-        List<Long> billIds = Arrays.stream(finbills).map(bill -> {
-            return bill.getLong("id");
-        }).collect(Collectors.toList());
+        List<Long> billIds = Arrays.stream(finbills).map(bill -> bill.getLong("id")).collect(Collectors.toList());
         // Ids of finance bills that already have a confirmation bill, so a repeated call does not
         // generate a second one.
         Set<Long> hasPushRevcfBillIds = new HashSet<>(32);
-        DataSet revcfmDataSet = QueryServiceHelper.queryDataSet("query_has_auto_revcf", "ar_revcfmbill", "sourcebillid", new QFilter[]{new QFilter("sourcebillid", "in", billIds)}, "");
-        // The dataset is closed in finally. If the loop already failed, a failure while closing is
-        // attached as suppressed, so the original exception still propagates.
-        Throwable throwable = null;
-        try {
+        try (DataSet revcfmDataSet = QueryServiceHelper.queryDataSet("query_has_auto_revcf", "ar_revcfmbill", "sourcebillid", new QFilter[]{new QFilter("sourcebillid", "in", billIds)}, "")) {
             for (Row row : revcfmDataSet) {
                 hasPushRevcfBillIds.add(row.getLong("sourcebillid"));
-            }
-        } catch (Throwable t) {
-            throwable = t;
-            throw t;
-        } finally {
-            if (revcfmDataSet != null) {
-                if (throwable != null) {
-                    try {
-                        revcfmDataSet.close();
-                    } catch (Throwable t) {
-                        throwable.addSuppressed(t);
-                    }
-                } else {
-                    revcfmDataSet.close();
-                }
             }
         }
 
@@ -353,29 +332,12 @@ public class RevCfmBillSerivceHelper {
             asstFilter.and(commonFilter);
         }
         //只取核销单类型为空的核销记录
-        DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord"
-                , "id,writeofftypeid,entry.e_billid", new QFilter[]{asstFilter}, null);
-        Throwable primaryException = null;
-        try {
+        try (DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord"
+                , "id,writeofftypeid,entry.e_billid", new QFilter[]{asstFilter}, null)) {
             for (Row record : recordAssts) {
-                Long writeoffTypeId;
-                if ((writeoffTypeId = record.getLong("writeofftypeid")) == null || writeoffTypeId == 0) {
+                Long writeoffTypeId = record.getLong("writeofftypeid");
+                if (writeoffTypeId == null || writeoffTypeId == 0) {
                     revcfmBills.add(record.getLong("entry.e_billid"));
-                }
-            }
-        } catch (Throwable throwable) {
-            primaryException = throwable;
-            throw throwable;
-        } finally {
-            if (recordAssts != null) {
-                if (primaryException != null) {
-                    try {
-                        recordAssts.close();
-                    } catch (Throwable throwable) {
-                        primaryException.addSuppressed(throwable);
-                    }
-                } else {
-                    recordAssts.close();
                 }
             }
         }
