@@ -81,10 +81,7 @@ public class RecBillOffsetHandler extends AbstractBadDebtOffsetHandler {
             buildCommonBillVOByRec(recDataSet, temporaryVOMap);
             buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
         } finally {
-            recDataSet.close();
-            if (unexpectedRecDataSet != null) {
-                unexpectedRecDataSet.close();
-            }
+            AbstractBadDebtBillHandler.close(recDataSet, unexpectedRecDataSet);
         }
         resultOfBadDebtCommonVOs.addAll(temporaryVOMap.values());
         return resultOfBadDebtCommonVOs;

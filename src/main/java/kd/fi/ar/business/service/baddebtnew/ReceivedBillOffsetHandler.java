@@ -84,10 +84,7 @@ public class ReceivedBillOffsetHandler extends AbstractBadDebtOffsetHandler {
             buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
             buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
         } finally {
-            receivedDataSet.close();
-            if (unexpectedReceivedDataSet != null) {
-                unexpectedReceivedDataSet.close();
-            }
+            AbstractBadDebtBillHandler.close(receivedDataSet, unexpectedReceivedDataSet);
         }
         resultOfBadDebtCommonVOs.addAll(temporaryVOMap.values());
         return resultOfBadDebtCommonVOs;
